@@ -1,0 +1,16 @@
+package com.taldaza.store.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+class CompatibleLabel(private val compatible: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+
+    @Composable
+    override fun invoke(scope: RowScope) {
+        // The label text is unchanged, but gets a check-mark prefix while the compatibility filter
+        // is on.
+        Text(if (compatible.value) "✓ أندرويد مناسب لجهازي" else "أندرويد مناسب لجهازي")
+    }
+}

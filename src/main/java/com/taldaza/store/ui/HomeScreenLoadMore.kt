@@ -1,0 +1,28 @@
+package com.taldaza.store.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.taldaza.store.data.Api
+import com.taldaza.store.data.CatalogPaging
+import com.taldaza.store.data.PageRequest
+
+/**
+ * Догрузка следующей страницы «Все приложения» (режим "latest") для [request].
+ * Результат применяется через [CatalogPaging.accept]; при ошибке состояние
+ * обновляется через [CatalogPaging.reject].
+ */
+internal suspend fun homeScreenLoadMore(
+    request: PageRequest,
+    pagerDelegate: MutableState<CatalogPaging>,
+) {
+    val delegate = pagerDelegate
+    try {
+        // Paging state is read before the request and the result is applied to that snapshot. On
+        // failure, state is read again, so reject works on the current value.
+        val cur = homeScreenPaging(delegate)
+        val result = Api.apps("latest", request.page, request.root)
+        homeScreenSetPaging(delegate, cur.accept(request, result))
+    } catch (e: Exception) {
+        homeScreenSetPaging(delegate, homeScreenPaging(delegate).reject(request))
+    }
+}

@@ -1,0 +1,8 @@
+package com.taldaza.store.ui
+
+/**
+ * Gives every item the same null content type.
+ */
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

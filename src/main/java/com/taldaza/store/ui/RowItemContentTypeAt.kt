@@ -1,0 +1,12 @@
+package com.taldaza.store.ui
+
+/** `contentType` callback for the same `items` call. */
+class RowItemContentTypeAt(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * index must lie within items, or items[index] throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int) = contentType(items[index])
+}

@@ -1,0 +1,41 @@
+package com.taldaza.store.ui
+
+import android.content.Context
+import android.widget.Toast
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+/** Submit a comment as the guest name/email, then refresh the list once it is approved. */
+private suspend fun submitComment(
+    appId: Int,
+    ctx: Context,
+    name: MutableState<String>,
+    email: MutableState<String>,
+    body: MutableState<String>,
+    reload: MutableIntState,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        val res = com.taldaza.store.data.Api.postComment(
+            appId,
+            name.value.trim(),
+            email.value.trim(),
+            body.value.trim(),
+        )
+        // The draft body is cleared once the post succeeds, approved or not; name and email stay
+        // for the next comment.
+        body.value = ""
+        if (res.status == "approved") {
+            Toast.makeText(ctx, "تعليقك اتنشر ✓", Toast.LENGTH_SHORT).show()
+            // Only approved comments trigger a reload, since pending ones would not show yet.
+            reload.intValue++
+        } else {
+            Toast.makeText(ctx, "تعليقك وصل للموقع وهيظهر بعد المراجعة", Toast.LENGTH_LONG).show()
+        }
+    } catch (e: Exception) {
+        Toast.makeText(ctx, com.taldaza.store.data.ApiErrors.message(e), Toast.LENGTH_LONG).show()
+    }
+    // Runs after both success and failure, so the form unlocks either way.
+    busy.value = false
+}
