@@ -39,8 +39,10 @@ object Api {
         }
         .build()
 
-    private val base = "https://store.example/wp-json/store/v1/".toHttpUrl()
-    private val wpApi = "https://store.example/wp-json/wp/v2/".toHttpUrl()
+    /** The site's address: the "store.site" setting (a system property), by default the live site. */
+    private val site get() = System.getProperty("store.site") ?: "https://store.example/"
+    private val base get() = "${site}wp-json/store/v1/".toHttpUrl()
+    private val wpApi get() = "${site}wp-json/wp/v2/".toHttpUrl()
 
     // ── HTTP-кеш GET-ответов: при сбое сети отдаём последний удачный ответ ──
     @Volatile private var cacheDir: File? = null
