@@ -10,9 +10,9 @@ import com.taldaza.store.ui.CategoriesScreen
  * Destination content for categories; scope and entry go unused since CategoriesScreen takes only
  * nav.
  */
-internal class CategoriesRoute(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class CategoriesRoute(private val nav: NavHostController) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

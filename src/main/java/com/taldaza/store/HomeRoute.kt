@@ -9,9 +9,9 @@ import com.taldaza.store.ui.HomeScreen
 /**
  * Destination content for home; scope and entry go unused because HomeScreen only needs nav.
  */
-internal class HomeRoute(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class HomeRoute(private val nav: NavHostController) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

@@ -9,9 +9,9 @@ import com.taldaza.store.ui.MyAppsScreen
 /**
  * Destination content for my apps; scope and entry go unused since MyAppsScreen takes only nav.
  */
-internal class MyAppsRoute(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class MyAppsRoute(private val nav: NavHostController) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

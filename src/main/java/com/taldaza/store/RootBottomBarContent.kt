@@ -8,9 +8,9 @@ internal class RootBottomBarContent(
     private val current: String,
     private val active: Int,
     private val nav: NavHostController,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Emits nothing when showBar is false, so the slot it fills stays empty.
         if (showBar) {
             StoreBottomBar(current, active, { tab -> goTab(nav, tab) })

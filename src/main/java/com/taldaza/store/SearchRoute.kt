@@ -9,9 +9,9 @@ import com.taldaza.store.ui.SearchScreen
 /**
  * Destination content for search; scope and entry go unused since SearchScreen takes only nav.
  */
-internal class SearchRoute(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class SearchRoute(private val nav: NavHostController) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

@@ -9,9 +9,9 @@ import com.taldaza.store.ui.SettingsScreen
 /**
  * Destination content for settings; scope and entry go unused since SettingsScreen takes only nav.
  */
-internal class SettingsRoute(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class SettingsRoute(private val nav: NavHostController) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

@@ -40,8 +40,8 @@ object InstalledApps {
 
     /** site version > installed version (version-string decomposition). */
     fun isNewer(site: String, installed: String): Boolean {
-        val regex = Regex("")
-        fun nums(s: String) = regex.find(s)?.value?.split(*charArrayOf())?.map { it.toLongOrNull() ?: 0L }
+        val regex = Regex("""\d+(\.\d+)*""")
+        fun nums(s: String) = regex.find(s)?.value?.split('.')?.map { it.toLongOrNull() ?: 0L }
         val a = nums(site) ?: return false; val b = nums(installed) ?: return false
         for (i in 0 until maxOf(a.size, b.size)) {
             val x = a.getOrElse(i) { 0 }; val y = b.getOrElse(i) { 0 }

@@ -44,7 +44,7 @@ class DownloadReceiver : BroadcastReceiver() {
                 // Entries with appId of 0 or less are not recorded in history.
                 if (meta.appId > 0) {
                     Prefs.recordHistory(context, Prefs.HistoryEntry(
-                        meta.appId, meta.title, meta.pkg, meta.icon, null, null, meta.url,
+                        meta.appId, meta.title, meta.pkg, meta.icon, "", "", meta.url,
                         false, System.currentTimeMillis()
                     ))
                 }

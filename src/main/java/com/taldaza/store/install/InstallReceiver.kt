@@ -48,7 +48,7 @@ class InstallReceiver : BroadcastReceiver() {
             }
             PackageInstaller.STATUS_SUCCESS -> {
                 Downloads.setState(appId, Downloads.State.DONE, "اتثبت")
-                val autoClean = Prefs.getAutoClean(context)
+                val autoClean = with(Prefs) { context.autoClean }
                 // Persist app ↔ sha-256 and delete the APK if the user opted in — both off the main thread.
                 CoroutineScope(Dispatchers.IO).launch {
                     if (appId > 0 && file != null) {

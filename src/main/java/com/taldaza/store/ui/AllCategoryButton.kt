@@ -6,10 +6,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class AllCategoryButton(private val cat: MutableState<Int?>) : @Composable LazyItemScope.() -> Unit {
+class AllCategoryButton(private val cat: MutableState<Int?>) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         // A null category means no filter; this button selects it and is checked while active.
         TextButton(onClick = { cat.value = null }) {
             Text(if (cat.value == null) "✓ كل الأقسام" else "كل الأقسام")

@@ -24,8 +24,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.taldaza.store.data.Api
+import com.taldaza.store.data.ApiFailure
 import com.taldaza.store.data.AppDetail
+import com.taldaza.store.data.Prefs
 import com.taldaza.store.data.RateResult
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class AppDetailRatingItem(
@@ -40,12 +44,12 @@ class AppDetailRatingItem(
         val rateAvailable = remember { mutableStateOf(false) }
         // Loads the visitor rating whenever the shown app changes
         LaunchedEffect(app.id) {
-            // A NotFoundException hides the star controls. Any other failure still shows them,
+            // A 404 hides the star controls. Any other failure still shows them,
             // with the rating at zero.
-            runCatching { Api.create(ApiRateKey).getRating(app.id) }.onSuccess { r ->
+            runCatching { Api.visitorRating(app.id) }.onSuccess { r ->
                 ratingResult.value = r
                 rateAvailable.value = true
-            }.onFailure { e -> rateAvailable.value = e !is NotFoundException }
+            }.onFailure { e -> rateAvailable.value = (e as? ApiFailure)?.status != 404 }
         }
         val rateSubmitting = remember { mutableStateOf(false) }
         // With no result yet, the rating shows as zero.
@@ -100,39 +104,32 @@ class AppDetailRatingItem(
                                     // same flag.
                                     if (!rateSubmitting.value) {
                                         rateSubmitting.value = true
-                                        rateScope.launch {
+                                        rateScope.launch(Dispatchers.Main) {
                                             runCatching {
-                                                val id = Installation.getOrCreate(ctx)
-                                                // A blank per-installation key falls back to the
-                                                // shared rate key, so the vote is still sent.
-                                                val key = id.key.ifBlank { ApiRateKey }
+                                                // A device that rated this app before (Prefs.rated)
+                                                // sends nothing: null.
+                                                if (app.id in Prefs.rated(ctx)) null
                                                 // The star index 1..5 is sent as the score. For
                                                 // example, the third star sends 3.
-                                                Api.create(key).rate(app.id, id.id, i.toLong())
+                                                else Api.rate(app.id, i)
                                             }.onSuccess { sent ->
-                                                if (sent.ok) {
+                                                if (sent != null) {
                                                     alreadyRated.value = true
-                                                    // The refresh runs in its own runCatching. Its
-                                                    // failure is swallowed, so the vote still counts as
-                                                    // recorded and the thanks toast still shows.
-                                                    runCatching {
-                                                        // The refresh uses the configured rate key, not the
-                                                        // installation key. If that key is blank, the
-                                                        // previously loaded rating stays on screen.
-                                                        val key2 = ctx.readConfig()[PrefsKeys.RATE_KEY].orEmpty()
-                                                        if (key2.isNotBlank()) {
-                                                            ratingResult.value = Api.create(key2).getRating(app.id)
-                                                        }
-                                                    }
+                                                    Prefs.markRated(ctx, app.id)
+                                                    // The answer carries the new average and count.
+                                                    ratingResult.value = sent
                                                     Toast.makeText(ctx, "شكرًا على التقييم", Toast.LENGTH_SHORT).show()
-                                                } else if (sent.alreadyRated) {
+                                                } else {
                                                     Toast.makeText(ctx, "التقييم سُجّل من هذا الجهاز قبل كده", Toast.LENGTH_SHORT).show()
                                                     alreadyRated.value = true
-                                                } else if (sent.rateLimited) {
-                                                    Toast.makeText(ctx, "التقييم مسموح كل ٢٤ ساعة. جرّب بعدين", Toast.LENGTH_SHORT).show()
                                                 }
                                             }.onFailure {
-                                                Toast.makeText(ctx, "تعذّر إرسال التقييم دلوقتي", Toast.LENGTH_SHORT).show()
+                                                // 429 / rate_limited: one vote per address and app within 24 hours.
+                                                if (it is ApiFailure && (it.status == 429 || it.code == "rate_limited")) {
+                                                    Toast.makeText(ctx, "التقييم مسموح كل ٢٤ ساعة. جرّب بعدين", Toast.LENGTH_SHORT).show()
+                                                } else {
+                                                    Toast.makeText(ctx, "تعذّر إرسال التقييم دلوقتي", Toast.LENGTH_SHORT).show()
+                                                }
                                             }
                                             // This reset runs after every outcome, because both
                                             // the success and failure branches return here.

@@ -1,6 +1,10 @@
 package com.taldaza.store.ui
 
 import android.content.Context
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.outlined.FavoriteBorder
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -24,4 +28,13 @@ internal fun AppScreenWishContent(s: Load<AppDetail>, ctx: Context) {
             AppScreenWishIconContent(isWished)
         }
     }
+}
+
+/** A filled heart for a wished app, an outlined one otherwise. */
+@Composable
+private fun AppScreenWishIconContent(isWished: Boolean) {
+    Icon(
+        if (isWished) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
+        contentDescription = if (isWished) "شيل من المفضلة" else "ضيف للمفضلة",
+    )
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.taldaza.store.data.AppPage
 
-private fun applyDeveloperName(
+internal fun applyDeveloperName(
     first: AppPage,
     name: MutableState<String>,
 ) {

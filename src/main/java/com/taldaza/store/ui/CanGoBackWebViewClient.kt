@@ -6,7 +6,7 @@ import android.webkit.WebViewClient
 
 import androidx.compose.runtime.MutableState
 
-private class CanGoBackWebViewClient(
+internal class CanGoBackWebViewClient(
     private val canGoBack: MutableState<Boolean>,
 ) : WebViewClient() {
 

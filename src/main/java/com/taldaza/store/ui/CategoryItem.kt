@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import com.taldaza.store.data.Category
 
 @Composable
-private fun LazyItemScope.CategoryItem(
+internal fun LazyItemScope.CategoryItem(
     index: Int,
     items: List<Category>,
     cat: MutableState<Int?>,
@@ -18,8 +18,8 @@ private fun LazyItemScope.CategoryItem(
     val c = items[index]
     // Keyed on c, so the handler is rebuilt when this index shows another category and never
     // selects a stale one.
-    val click = remember(c) { categoryClick(c, cat) }
+    val click = remember(c) { SelectCategory(c, cat) }
     TextButton(onClick = click) {
-        categoryLabel(c, cat)
+        with(CategoryLabel(c, cat)) { invoke() }
     }
 }

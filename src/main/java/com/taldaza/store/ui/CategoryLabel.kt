@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.taldaza.store.data.Category
 
-class CategoryLabel(private val c: Category, private val cat: MutableState<Int?>) : @Composable RowScope.() -> Unit {
+class CategoryLabel(private val c: Category, private val cat: MutableState<Int?>) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun RowScope.invoke() {
         // Compared by id, so a category shows the check mark only while cat holds its id.
         Text((if (cat.value == c.id) "✓ " else "") + c.name)
     }

@@ -18,14 +18,14 @@ import androidx.navigation.NavController
 import com.taldaza.store.data.Category
 
 /**
- * Returns a lambda for rows taken by list index, typed as Any; an index outside items throws.
+ * Returns a lambda for rows taken by list index; an index outside items throws.
  */
 @Composable
-private fun CategoryRow(items: List<Category>, nav: NavController): Any =
+internal fun CategoryRow(items: List<Category>, nav: NavController): @Composable (LazyItemScope, Int) -> Unit =
     @Composable { _: LazyItemScope, i: Int ->
         val c = items[i]
         Row(
-            modifier = Modifier.fillMaxWidth().clickable(onClick = { nav.navigate(Routes.category(c.slug)) })
+            modifier = Modifier.fillMaxWidth().clickable(onClick = NavigateToCategoryList(nav, c))
                 .padding(horizontal = 20.dp, vertical = 16.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,

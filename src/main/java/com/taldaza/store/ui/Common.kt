@@ -151,7 +151,7 @@ fun HtmlText(html: String, maxLines: Int = Int.MAX_VALUE, modifier: Modifier = M
         update = { tv ->
             tv.setTextColor(color)
             tv.maxLines = maxLines
-            tv.text = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_COMPAT).trim()
+            tv.text = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_COMPACT).trim()
         },
     )
 }

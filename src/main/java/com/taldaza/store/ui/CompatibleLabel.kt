@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class CompatibleLabel(private val compatible: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+class CompatibleLabel(private val compatible: MutableState<Boolean>) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun RowScope.invoke() {
         // The label text is unchanged, but gets a check-mark prefix while the compatibility filter
         // is on.
         Text(if (compatible.value) "✓ أندرويد مناسب لجهازي" else "أندرويد مناسب لجهازي")

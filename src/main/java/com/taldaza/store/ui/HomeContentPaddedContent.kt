@@ -16,12 +16,17 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AssistChip
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -33,6 +38,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 
 import com.taldaza.store.data.AppItem
+import com.taldaza.store.data.Catalog
 import com.taldaza.store.data.Home
 import com.taldaza.store.data.StoreCollection
 
@@ -91,15 +97,15 @@ private fun lazyColumnContent(
             SectionRow(
                 title = "Вам может понравиться",
                 items = suggestions,
-                moreLabel = "Ещё",
-                onMore = { nav.navigate("apps?title=${java.net.URLEncoder.encode("Вам может понравиться", "UTF-8")}&suggestion=true") },
+                onSeeAll = { nav.navigate(Routes.list("latest", root ?: 0, "Вам может понравиться")) },
+                onOpen = NavigateToSectionApp(nav),
             )
         }
     }
 
     // Обновление не удалось — баннер с повторной загрузкой.
     if (refreshFailed) {
-        scope.item { RefreshBanner(onRefresh) }
+        scope.item { with(RefreshButton(onRefresh)) { invoke() } }
     }
 
     // Featured-баннер.
@@ -120,7 +126,7 @@ private fun lazyColumnContent(
             key = { "col_${it.key}" },
         ) { coll ->
             val visible = homeContentVisible(root, home, coll.items)
-            SectionRow(coll.title, visible, null) { app -> nav.navigate(Details(app.id)) }
+            SectionRow(coll.title, visible, null) { app -> nav.navigate(Routes.app(app.id)) }
         }
     }
     // The header shows the localized title, but the "More" route is built from the raw
@@ -132,7 +138,7 @@ private fun lazyColumnContent(
         SectionRow(
             title = homeContentLocalize(home, section.title),
             items = homeContentVisible(root, home, section.items),
-            onMore = { nav.navigate(allApps(section.title)) },
+            onSeeAll = NavigateToSectionList(root, nav, section), onOpen = NavigateToSectionApp(nav),
         )
     }
 
@@ -150,14 +156,14 @@ private fun lazyColumnContent(
     // Keys carry an "all_" prefix to stay apart from "col_" collection keys. chunked never yields
     // an empty group, so first() always has an element, and a group keeps its key while its first
     // app is unchanged.
-    scope.items(items = visibleAll.chunked(8), key = { "all_${it.first().id}" }) { group ->
+    scope.items(items = visibleAll.chunked(4), key = { "all_${it.first().id}" }) { group ->
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             group.forEach { app ->
                 Box(Modifier.width(90.dp)) {
-                    AppIcon(app) { nav.navigate(Details(app.id)) }
+                    AppCard(app) { nav.navigate(Routes.app(app.id)) }
                 }
             }
             // Добиваем группу пустыми ячейками до полной строки (если в последней меньше 4).
@@ -196,4 +202,34 @@ private fun lazyColumnContent(
     }
     // A fixed 8 dp tail after the footer, added on top of the bottom contentPadding.
     scope.item { Spacer(Modifier.height(8.dp)) }
+}
+
+private val Accent = Brand
+private val Muted @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
+
+/** Items whose category resolves to [root] (each id once); all of them while no root is chosen. */
+internal fun homeContentVisible(root: Int?, home: Home, items: List<AppItem>): List<AppItem> =
+    if (root == null) items else Catalog.filter(items, root, home.categories)
+
+/** Titles are shown as the site gives them; the list's own "More" heading reads in Arabic. */
+private fun homeContentLocalize(home: Home, text: String): String = if (text == "More") "تطبيقات أكتر" else text
+
+/** The apps/games switch: CategoryListItem keeps the chosen root's slug, the home screen its id. */
+@Composable
+private fun FeaturedRow(home: Home, onSelect: (Int) -> Unit, root: Int?) {
+    val slug = remember(home, root) { mutableStateOf(home.categories.firstOrNull { it.id == root }?.slug.orEmpty()) }
+    LaunchedEffect(slug.value) {
+        home.categories.firstOrNull { it.parent == 0 && it.slug == slug.value && it.id != root }?.let { onSelect(it.id) }
+    }
+    CategoryListItem(Load.Ok(home.categories), slug)
+}
+
+/** The chosen root's own categories as chips, each opening its list. */
+@Composable
+private fun CategoriesRow(home: Home, root: Int?, nav: NavController) {
+    val children = home.categories.filter { root != null && it.parent == root }
+    if (children.isEmpty()) return
+    LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        items(children, key = { it.id }) { c -> AssistChip(onClick = NavigateToCategoryList(nav, c), label = { Text(c.name) }) }
+    }
 }

@@ -26,3 +26,7 @@ internal suspend fun homeScreenLoadMore(
         homeScreenSetPaging(delegate, homeScreenPaging(delegate).reject(request))
     }
 }
+
+internal fun homeScreenPaging(delegate: MutableState<CatalogPaging>): CatalogPaging = delegate.value
+
+internal fun homeScreenSetPaging(delegate: MutableState<CatalogPaging>, value: CatalogPaging) { delegate.value = value }

@@ -6,4 +6,4 @@ import com.taldaza.store.data.AppPage
 /**
  * Slug and page go to Api.developer unchanged, with no checks here.
  */
-private suspend fun loadDeveloper(slug: String, page: Int): AppPage = Api.developer(slug, page)
+internal suspend fun loadDeveloper(slug: String, page: Int): AppPage = Api.developer(slug, page)

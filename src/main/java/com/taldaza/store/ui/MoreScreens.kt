@@ -51,7 +51,7 @@ fun fmtDate(ts: Long): String = SimpleDateFormat("d MMM yyyy", Locale("ar")).for
  * Pops one back-stack entry; the icon has no content description.
  */
 @Composable
-private fun BackIcon(nav: NavController) {
+internal fun BackIcon(nav: NavController) {
     IconButton(onClick = { nav.popBackStack() }) {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, null)
     }
@@ -74,8 +74,8 @@ fun LazyListScope.librarySavedItems(nav: NavController, ctx: android.content.Con
             val e = wishlist[i]
             // Wishlist entries carry only id, title, package and icon, so the AppItem handed to
             // AppRow is built from those four fields.
-            AppRow(AppItem(e.appId, e.title, e.pkg, e.icon), onClick = { openWish(nav, e) }) {
-                wishRowContent(ctx, e)
+            AppRow(AppItem(e.appId, e.title, e.pkg, e.icon), onClick = { NavigateToWishApp(nav, e)() }) {
+                LibrarySavedWishItem(ctx, e)()
             }
         }
     }
@@ -102,52 +102,28 @@ fun LazyListScope.librarySavedItems(nav: NavController, ctx: android.content.Con
 @Composable
 fun SettingsScreen(nav: NavController) {
     val context = LocalContext.current
-    // settingsFlow is collected as state, so the screen recomposes with a fresh `s` whenever the
+    // settingsFlow is collected as state, so each row recomposes with a fresh value whenever the
     // flow emits.
-    val s by Prefs.settingsFlow.collectAsState()
+    val sState = Prefs.settingsFlow.collectAsState()
 
     androidx.compose.material3.Scaffold(
         topBar = { androidx.compose.material3.TopAppBar(
-            title = { Text("الإعدادات") }, navigationIcon = { BackIcon(nav) }) },
+            title = { Text("الإعدادات") }, navigationIcon = { SettingsNavIcon(nav)() }) },
         contentWindowInsets = NoInsets
     ) { pad -> androidx.compose.foundation.lazy.LazyColumn(contentPadding = pad) {
 
         // تحميل وإشعارات
         item { SectionTitle("التحميل والإشعارات") }
-        // This switch is the inverse of wifiOnly. For example, when wifiOnly is true the switch
-        // shows off; tapping it calls onChange(true), which stores wifiOnly = false.
-        item { SettingSwitch("السماح بالبيانات المحمولة", "التحديث عبر شبكة الهاتف أحياناً",
-            !s.wifiOnly) { Prefs.setWifiOnly(context, !it) } }
-        // This row is shown only while wifiOnly is true, and it is always drawn checked. Tapping
-        // it sends false, which clears wifiOnly and removes the row on the next emission.
-        if (s.wifiOnly) item { SettingSwitch("الواي فاي فقط", "تحديث التطبيقات والإشعارات عبر الواي فاي فقط", true) { Prefs.setWifiOnly(context, it) } }
-        item { SettingSwitch("إشعارات تحديثات التطبيقات", "إشعار عند توفر نسخة جديدة من تطبيقاتك",
-            s.notifyUpdates) { Prefs.setNotifyUpdates(context, it) } }
-        item { SettingSwitch("السماح بالتثبيت من مصادر غير معروفة", "مطلوب لتثبيت ملفات APK",
-            s.unknownSources) { Prefs.setUnknownSources(context, it) } }
-        item { SettingSwitch("الفحص الأمني قبل التثبيت", "فحص الشهادة والأذونات قبل تثبيت APK",
-            s.securityScan) { Prefs.setSecurityScan(context, it) } }
+        // One row for each Prefs.Settings field.
+        item { with(SettingsWifiOnlySwitch(context, sState)) { invoke() } }
+        item { with(SettingsWifiMinMbSlider(context, sState)) { invoke() } }
+        item { with(SettingsNightDownloadsSwitch(context, sState)) { invoke() } }
+        item { with(SettingsAutoCleanSwitch(context, sState)) { invoke() } }
+        item { SettingsScreenItem(context, sState)(this) }
 
         // المظهر واللغة
         item { SectionTitle("المظهر واللغة") }
-        item {
-            androidx.compose.foundation.layout.Row(
-                Modifier.fillMaxWidth().clickable {
-                    // Any stored value other than "ar" switches to "ar". The preference is written
-                    // before recreate() so the rebuilt activity reads the new language. If the
-                    // context is not an Activity, nothing is recreated.
-                    Prefs.setLang(context, if (s.lang == "ar") "en" else "ar")
-                    (context as? android.app.Activity)?.recreate()
-                }.padding(horizontal = 16.dp, vertical = 14.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                androidx.compose.material3.Text("اللغة", style = MaterialTheme.typography.bodyLarge,
-                    modifier = Modifier.weight(1f))
-                // Any language value other than "ar" is labelled English.
-                androidx.compose.material3.Text(if (s.lang == "ar") "العربية" else "English",
-                    color = MaterialTheme.colorScheme.primary)
-            }
-        }
+        item { with(SettingsDataSaverSwitch(context, sState)) { invoke() } }
 
         // Static footer at the end of the settings list.
         item {
@@ -169,7 +145,7 @@ fun SectionTitle(text: String) {
 }
 
 @Composable
-private fun SettingSwitch(title: String, sub: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SettingSwitch(title: String, subtitle: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     // The whole row and the Switch both report the requested new value. The row sends !checked;
     // the Switch sends its own toggled value. The row keeps no state, so it flips only when the
     // caller passes a new `checked`.
@@ -180,9 +156,26 @@ private fun SettingSwitch(title: String, sub: String, checked: Boolean, onChange
     ) {
         Column(Modifier.weight(1f)) {
             androidx.compose.material3.Text(title, style = MaterialTheme.typography.bodyLarge)
-            androidx.compose.material3.Text(sub, color = MaterialTheme.colorScheme.onSurfaceVariant,
+            androidx.compose.material3.Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelSmall)
         }
         androidx.compose.material3.Switch(checked = checked, onCheckedChange = onChange)
     }
+}
+
+/** A short muted line shown in place of an empty section. */
+@Composable
+fun EmptyHint(text: String) {
+    androidx.compose.material3.Text(text, Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+}
+
+/** One download-history card: the app (opens its page), the download date and version, then the file's SHA-256. */
+@Composable
+private fun historyRowContent(h: Prefs.HistoryEntry, nav: NavController) {
+    AppRow(AppItem(h.appId, h.title, h.pkg, h.icon, version = h.version), onClick = { NavigateToHistoryApp(nav, h)() })
+    androidx.compose.material3.Text("اتحمّل ${fmtDate(h.at)}" + if (h.installed) " • اتثبت ✓" else "",
+        Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.labelSmall)
+    if (h.sha256.isNotEmpty()) LibrarySavedHistoryItem(h)()
 }

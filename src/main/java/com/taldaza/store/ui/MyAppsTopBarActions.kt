@@ -9,7 +9,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
-private fun myAppsTopBarActions(
+internal fun myAppsTopBarActions(
     consented: Boolean,
     onScan: () -> Unit,
     onShowConsent: () -> Unit,

@@ -6,7 +6,7 @@ import com.taldaza.store.data.AppItem
 /**
  * Implements a no-argument function, so it can be passed directly as a click callback.
  */
-private class OpenAppAction(
+internal class OpenAppAction(
     private val nav: NavController,
     private val item: AppItem
 ) : () -> Unit {

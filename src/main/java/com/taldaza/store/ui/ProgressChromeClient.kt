@@ -5,7 +5,7 @@ import android.webkit.WebView
 
 import androidx.compose.runtime.MutableFloatState
 
-private class ProgressChromeClient(
+internal class ProgressChromeClient(
     private val progress: MutableFloatState,
 ) : WebChromeClient() {
 

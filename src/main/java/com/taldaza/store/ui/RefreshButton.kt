@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
-private class RefreshButton(private val onRefresh: () -> Unit) {
+internal class RefreshButton(private val onRefresh: () -> Unit) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // Each tap invokes onRefresh directly; repeated taps are not coalesced here.

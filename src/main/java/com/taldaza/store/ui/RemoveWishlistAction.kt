@@ -3,7 +3,6 @@ package com.taldaza.store.ui
 import android.content.Context
 import com.taldaza.store.data.Prefs
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 /**
  * Removes w.appId from the stored wishlist, using the ctx and w captured at creation.

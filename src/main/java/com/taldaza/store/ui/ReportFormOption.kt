@@ -9,10 +9,10 @@ class ReportFormOption(
     private val k: String,
     private val v: String,
     private val reason: MutableState<String>
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // A check-mark prefix marks the option whose key k equals the chosen reason.
         Text((if (reason.value == k) "✓ " else "") + v)
     }

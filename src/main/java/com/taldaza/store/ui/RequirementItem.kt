@@ -7,6 +7,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -16,7 +17,7 @@ import com.taldaza.store.data.AppDetail
 import com.taldaza.store.util.Compat
 
 /** يعرض رسالة التوافق (مطابقة/تحذير إصدار). */
-private class RequirementItem(private val app: AppDetail) {
+internal class RequirementItem(private val app: AppDetail) {
   @Composable
   operator fun LazyItemScope.invoke() {
     val requiredSdk = Compat.requiresToSdk(app.requires)
@@ -45,4 +46,14 @@ private class RequirementItem(private val app: AppDetail) {
       shape = RoundedCornerShape(10.dp), color = bg
     ) { RequirementMessage(ok, message) }
   }
+}
+
+/** The compatibility line; a warning ([ok] false) sits on a fixed light background, so its text is dark. */
+@Composable
+private fun RequirementMessage(ok: Boolean?, message: String) {
+  Text(
+    message, Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+    style = MaterialTheme.typography.bodySmall,
+    color = if (ok == false) Color(0xFF8C1D18) else MaterialTheme.colorScheme.onSurface,
+  )
 }

@@ -24,7 +24,7 @@ class RowItemsContent(
         val contentPadding = PaddingValues(horizontal = 12.dp)
         val spacing = Arrangement.spacedBy(6.dp)
         // The row content is rebuilt only when apps or nav changes, compared by equality.
-        val content = remember(apps, nav) { appRowContent(apps, nav) }
+        val content = remember(apps, nav) { ShelfRow(apps, nav) }
         LazyRow(
             contentPadding = contentPadding,
             horizontalArrangement = spacing,

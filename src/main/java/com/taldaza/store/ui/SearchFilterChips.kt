@@ -17,7 +17,7 @@ internal fun FlowRowScope.SearchFilterChips(
     // always toggles the current value.
     val compatibleClick = remember { { compatible.value = !compatible.value } }
     TextButton(onClick = compatibleClick) {
-        compatibleLabel(compatible)
+        with(CompatibleLabel(compatible)) { invoke() }
     }
     // Cycles the size limit: none -> 100 MB -> 500 MB -> none.
     val maxMbClick = remember {
@@ -32,7 +32,7 @@ internal fun FlowRowScope.SearchFilterChips(
         }
     }
     TextButton(onClick = maxMbClick) {
-        maxMbLabel(maxMb)
+        with(MaxSizeLabel(maxMb)) { invoke() }
     }
     // Cycles the sort order: latest -> updated -> popular -> latest.
     val orderClick = remember {

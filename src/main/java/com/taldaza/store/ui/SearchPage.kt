@@ -10,7 +10,7 @@ import com.taldaza.store.data.AppPage
 /**
  * The device SDK level is sent only when compatible is set; otherwise null is passed.
  */
-private suspend fun searchPage(
+internal suspend fun searchPage(
     page: Int,
     query: MutableState<String>,
     cat: MutableState<Int?>,

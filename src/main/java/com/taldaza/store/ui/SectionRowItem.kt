@@ -18,7 +18,7 @@ class SectionRowItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The element at index must be a Section; anything else throws ClassCastException.
         val s = items[index] as Section
-        val appsForRow = visibleItems(root, home, s.items)
+        val appsForRow = homeContentVisible(root, home, s.items)
         // Keyed on root, nav and the section, so the callback is rebuilt only when one of them
         // changes.
         val onMore = remember(root, nav, s) {

@@ -19,7 +19,7 @@ internal class SettingsAutoCleanSwitch(
             title = "مسح ملف التثبيت بعد التثبيت الناجح",
             subtitle = "لو متفعل، التطبيق يمسح ملف الـAPK اللي حمّله هو بس بعد ما النظام يأكد إن التثبيت تم، عشان يوفر مساحة. مقفول افتراضيًا — ملفاتك بتفضل محفوظة",
             checked = settings.value.autoClean,
-            onChange = { Prefs.setAutoClean(ctx, it) }
+            onChange = { with(Prefs) { ctx.autoClean = it } }
         )
     }
 }

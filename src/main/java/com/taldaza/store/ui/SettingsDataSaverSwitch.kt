@@ -16,6 +16,6 @@ internal class SettingsDataSaverSwitch(private val ctx: Context, private val set
             "توفير البيانات",
             "تقليل جودة الصور والتحميل التلقائي لما تكون على باقة الموبايل",
             settings.value.dataSaver
-        ) { Prefs.setDataSaver(ctx, it) }
+        ) { with(Prefs) { ctx.dataSaver = it } }
     }
 }

@@ -19,7 +19,7 @@ internal class SettingsNightDownloadsSwitch(
             title = "جدولة التحميلات بالليل",
             subtitle = "أي تحميل جديد هيستنى لحد ما ييجي معاد الليل (من 2 لـ 5 صباحًا) ويبدأ لوحده",
             checked = settings.value.nightDownloads,
-            onChange = { Prefs.setNightDownloads(ctx, it) }
+            onChange = { with(Prefs) { ctx.nightDownloads = it } }
         )
     }
 }

@@ -22,7 +22,7 @@ internal class SettingsWifiMinMbSlider(private val ctx: Context, private val set
             // movement, so Prefs is written repeatedly during one drag.
             androidx.compose.material3.Slider(
                 value = settings.value.wifiOnlyMinMb.toFloat(),
-                onValueChange = { Prefs.setWifiOnlyMinMb(ctx, it.toInt()) },
+                onValueChange = { with(Prefs) { ctx.wifiOnlyMinMb = it.toInt() } },
                 valueRange = 50f..2000f,
                 steps = 19
             )

@@ -16,6 +16,6 @@ internal class SettingsWifiOnlySwitch(private val ctx: Context, private val sett
             "التحميل على الواي فاي بس",
             "التحميلات هتستنى أول شبكة واي فاي بدل ما تاكل من باقة الموبايل",
             settings.value.wifiOnly
-        ) { Prefs.setWifiOnly(ctx, it) }
+        ) { with(Prefs) { ctx.wifiOnly = it } }
     }
 }

@@ -6,7 +6,7 @@ import androidx.navigation.NavController
 
 import com.taldaza.store.data.AppItem
 
-private class ShelfRow(private val shelf: List<AppItem>, private val nav: NavController) : (LazyListScope) -> Unit {
+internal class ShelfRow(private val shelf: List<AppItem>, private val nav: NavController) : (LazyListScope) -> Unit {
     override fun invoke(lazyRow: LazyListScope) {
         // Keys by id so card state follows its app on reorder; duplicate ids crash.
         lazyRow.items(shelf, key = { it.id }) { app ->

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /** Submit a comment as the guest name/email, then refresh the list once it is approved. */
-private suspend fun submitComment(
+internal suspend fun submitComment(
     appId: Int,
     ctx: Context,
     name: MutableState<String>,

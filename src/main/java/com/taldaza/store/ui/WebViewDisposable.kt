@@ -5,7 +5,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class WebViewDisposable(
+internal class WebViewDisposable(
     private val web: MutableState<WebView?>,
 ) : DisposableEffectResult {
 

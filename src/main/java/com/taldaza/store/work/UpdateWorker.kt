@@ -50,7 +50,7 @@ class UpdateWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         }
         // In wishlist-only mode, notify only for wishlisted app ids.
         var updated = res.apps.filter { it.hasUpdate }
-        if (Prefs.getNotifWishlistOnly(applicationContext)) {
+        if (with(Prefs) { applicationContext.notifWishlistOnly }) {
             // The wishlist filter matches by app id, while the payload above matched by package
             // name.
             val wish = Prefs.wishlist.value.map { it.appId }.toSet()

@@ -1,9 +1,0 @@
-package com.taldaza.store.ui
-
-/** Callback that yields `null` for every item of the sections `items` call. */
-object NullItemKey : (Any) -> Any? {
-    /**
-     * Ignores its argument and gives the same null for every item.
-     */
-    override fun invoke(app: Any) = null
-}
