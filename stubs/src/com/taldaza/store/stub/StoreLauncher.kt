@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
  *   mvn -B -q test -Dtest=StoreLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dstore.link=…]
  */
 @RunWith(StoreLauncher.Runner::class)
-@Config(qualifiers = "ar-w400dp-h800dp-xhdpi")
+@Config(qualifiers = "ar-w400dp-h2000dp-mdpi")
 class StoreLauncher {
     /** Picks native graphics, before Robolectric reads its configuration, where it can load. */
     class Runner(c: Class<*>) : RobolectricTestRunner(c) {
