@@ -116,8 +116,12 @@ class AppDetailRatingItem(
                                                 if (sent != null) {
                                                     alreadyRated.value = true
                                                     Prefs.markRated(ctx, app.id)
-                                                    // The answer carries the new average and count.
-                                                    ratingResult.value = sent
+                                                    // The refresh runs in its own runCatching. Its
+                                                    // failure is swallowed, so the vote still counts as
+                                                    // recorded and the thanks toast still shows.
+                                                    runCatching {
+                                                        ratingResult.value = Api.visitorRating(app.id)
+                                                    }
                                                     Toast.makeText(ctx, "شكرًا على التقييم", Toast.LENGTH_SHORT).show()
                                                 } else {
                                                     Toast.makeText(ctx, "التقييم سُجّل من هذا الجهاز قبل كده", Toast.LENGTH_SHORT).show()
