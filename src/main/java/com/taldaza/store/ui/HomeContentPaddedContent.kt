@@ -142,7 +142,7 @@ private fun lazyColumnContent(
         )
     }
 
-    // Ещё — все приложения, порциями по 8, с подгрузкой по мере прокрутки.
+    // Ещё — все приложения, рядами по 4, с подгрузкой по мере прокрутки.
     scope.item {
         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(homeContentLocalize(home, "More"),
