@@ -72,11 +72,13 @@ fun AppScreen(nav: NavController, id: Int) {
     val gate = rememberInstallGate()
     val tasks by Downloads.tasks.collectAsState()
     val task = tasks.firstOrNull { it.appId == id }
-    // A file downloads through the install gate; a page opens in the web download screen.
+    // A file downloads through the install gate.
+    val enqueue: (AppDetail, String) -> Unit = { a, url -> gate.run { Downloads.enqueue(ctx, url, a.id, a.title, a.pkg, a.icon) } }
+    // A link that leads to a page opens in the web download screen.
     val download: (String) -> Unit = { url ->
         if (app != null) {
             showLinks.value = false
-            if (isFileLink(url)) gate.run { Downloads.enqueue(ctx, url, app.id, app.title, app.pkg, app.icon) }
+            if (isFileLink(url)) enqueue(app, url)
             else nav.navigate(Routes.web(app.id, url))
         }
     }
@@ -103,7 +105,7 @@ fun AppScreen(nav: NavController, id: Int) {
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { pad ->
         when {
-            app != null -> AppDetails(nav, ctx, app, pad) { url -> gate.run { Downloads.enqueue(ctx, url, app.id, app.title, app.pkg, app.icon) } }
+            app != null -> AppDetails(nav, ctx, app, pad) { url -> enqueue(app, url) }
             s is Load.Err -> ErrorBox(ApiErrors.message(s.error), onRetry = reload)
             else -> Loading()
         }
