@@ -41,9 +41,9 @@ fun Root(pendingRoute: MutableStateFlow<String?>) {
     val current = entry?.destination?.route.orEmpty()
     val active = Tabs.indexOfFirst { it.first == current }
     Scaffold(bottomBar = { RootBottomBarContent(active >= 0, current, active, nav)() }) { pad ->
-        // Screens draw their own top bars; only the bottom bar's room is kept here.
-        NavHost(nav, startDestination = "home",
-            modifier = Modifier.padding(bottom = pad.calculateBottomPadding()).consumeWindowInsets(pad)) {
+        // The screens' own Scaffolds take no insets: the system bars' and the bottom bar's room is kept
+        // here, top and bottom, and consumed so that no top bar inside pads for it again.
+        NavHost(nav, startDestination = "home", modifier = Modifier.padding(pad).consumeWindowInsets(pad)) {
             composable("home") { HomeRoute(nav)(this, it) }
             composable("categories") { CategoriesRoute(nav)(this, it) }
             composable("search") { SearchRoute(nav)(this, it) }
