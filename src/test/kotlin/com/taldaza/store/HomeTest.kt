@@ -2,6 +2,7 @@ package com.taldaza.store
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -21,10 +22,17 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.taldaza.store.data.Api
+import com.taldaza.store.data.CatalogPaging
 import com.taldaza.store.stub.StubSite
+import com.taldaza.store.ui.homeScreenLoadMore
 import java.io.File
 import java.net.ServerSocket
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -39,7 +47,7 @@ class HomeTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before fun stub() { StubSite.start(); StubSite.reset() }
-    @After fun close() { scenario.close(); StubSite.start() }
+    @After fun close() { if (::scenario.isInitialized) scenario.close(); StubSite.start() }
 
     private fun launch(data: String? = null) {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
@@ -119,5 +127,18 @@ class HomeTest {
         launch("https://store.example/developer/nakhla-soft")
         waitFor("نخلة سوفت")
         compose.waitUntil(10_000) { gone(hasText("الرئيسية")) }
+    }
+
+    @Test
+    fun pageThatLandsAfterARootSwitchLeavesTheNewRootAlone() = runBlocking<Unit> {
+        // The apps root's page 2 is in flight when the user switches to games.
+        val (inFlight, request) = CatalogPaging.first(1, Api.apps("latest", 1, 1), 1).request()
+        val pager = mutableStateOf(inFlight)
+        val job = launch { homeScreenLoadMore(request!!, pager) }
+        yield()
+        val games = pager.value.reset(2)
+        pager.value = games
+        job.join()
+        assertEquals(games, pager.value)
     }
 }

@@ -36,7 +36,7 @@ object Installer {
          * "Android/obb/com.x/main.1.com.x.obb" becomes "com.x/main.1.com.x.obb". Any other entry
          * keeps only its file name.
          */
-        val rest = if ("/obb/" in le) entryName.substringAfterLast("/obb/")
+        val rest = if ("/obb/" in le) entryName.substring(entryName.lastIndexOf("/obb/", ignoreCase = true) + 5)
                    else entryName.substringAfterLast('/')
         if (rest.isBlank() || rest.length > 200) return null
         val parts = rest.split('/')

@@ -39,6 +39,7 @@ import androidx.core.text.HtmlCompat
 import com.taldaza.store.data.ApiErrors
 import com.taldaza.store.data.AppItem
 import com.taldaza.store.data.AppPage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Runs [block] when [keys] change or when the returned reload function is called, exposing the result as a [Load]. */
@@ -52,7 +53,7 @@ fun <T> rememberLoad(
     val state = remember(*keys) { mutableStateOf<Load<T>>(Load.Loading) }
     LaunchedEffect(*keys, reload) {
         state.value = Load.Loading
-        state.value = try { Load.Ok(block()) } catch (e: Exception) { Load.Err(e) }
+        state.value = try { Load.Ok(block()) } catch (e: CancellationException) { throw e } catch (e: Exception) { Load.Err(e) }
     }
     // The reload lambda is remembered so callers get the same instance across recompositions.
     return state.value to remember { { reload++ } }

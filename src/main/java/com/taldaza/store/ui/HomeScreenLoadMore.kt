@@ -17,10 +17,10 @@ internal suspend fun homeScreenLoadMore(
 ) {
     val delegate = pagerDelegate
     try {
-        // Paging state is read before the request and the result is applied to that snapshot. On
+        // Paging state is read after the request, so a reset made meanwhile turns it away. On
         // failure, state is read again, so reject works on the current value.
-        val cur = homeScreenPaging(delegate)
         val result = Api.apps("latest", request.page, request.root)
+        val cur = homeScreenPaging(delegate)
         homeScreenSetPaging(delegate, cur.accept(request, result))
     } catch (e: Exception) {
         homeScreenSetPaging(delegate, homeScreenPaging(delegate).reject(request))

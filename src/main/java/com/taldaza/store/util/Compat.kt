@@ -66,9 +66,9 @@ object Compat {
         pi ?: return null
         // Without applicationInfo, minSdk stays null, so compatibility is reported as unknown.
         val ai = pi.applicationInfo ?: return Result(pi.packageName ?: "", pi.versionName ?: "")
-        // ApplicationInfo.minSdkVersion is available only from API 31. Below that, minSdk is
+        // ApplicationInfo.minSdkVersion is available from API 24. Below that, minSdk is
         // unknown.
-        val minSdk = if (Build.VERSION.SDK_INT >= 31) ai.minSdkVersion else null
+        val minSdk = if (Build.VERSION.SDK_INT >= 24) ai.minSdkVersion else null
         // A minSdk of zero or less is treated as unknown.
         return Result(pi.packageName ?: "", pi.versionName ?: "", minSdk?.takeIf { it > 0 })
     }
