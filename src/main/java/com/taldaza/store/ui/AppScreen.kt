@@ -95,7 +95,7 @@ fun AppScreen(nav: NavController, id: Int) {
                 if (showLinks.value) DownloadLinks(app.downloads, download)
                 // Read again when the task changes state, so a finished install shows the open button.
                 val installed = remember(app.pkg, task?.state) { InstalledApps.versionOf(ctx, app.pkg) }
-                ScreensKtAppDetailContent2(
+                AppDetailActionBar(
                     task, { Downloads.cancel(ctx, app.id) }, app, installed,
                     installed != null && InstalledApps.isNewer(app.version, installed), showLinks,
                     { InstalledApps.launch(ctx, app.pkg) }, ctx, download,

@@ -4,5 +4,5 @@ private object DefaultItemKey : (Any?) -> Any? {
     /**
      * Maps every item to null, whatever its value.
      */
-    override fun invoke(i: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

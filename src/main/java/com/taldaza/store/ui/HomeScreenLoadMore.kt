@@ -13,20 +13,19 @@ import com.taldaza.store.data.PageRequest
  */
 internal suspend fun homeScreenLoadMore(
     request: PageRequest,
-    pagerDelegate: MutableState<CatalogPaging>,
+    pager: MutableState<CatalogPaging>,
 ) {
-    val delegate = pagerDelegate
     try {
         // Paging state is read after the request, so a reset made meanwhile turns it away. On
         // failure, state is read again, so reject works on the current value.
         val result = Api.apps("latest", request.page, request.root)
-        val cur = homeScreenPaging(delegate)
-        homeScreenSetPaging(delegate, cur.accept(request, result))
+        val cur = homeScreenPaging(pager)
+        homeScreenSetPaging(pager, cur.accept(request, result))
     } catch (e: Exception) {
-        homeScreenSetPaging(delegate, homeScreenPaging(delegate).reject(request))
+        homeScreenSetPaging(pager, homeScreenPaging(pager).reject(request))
     }
 }
 
-internal fun homeScreenPaging(delegate: MutableState<CatalogPaging>): CatalogPaging = delegate.value
+internal fun homeScreenPaging(pager: MutableState<CatalogPaging>): CatalogPaging = pager.value
 
-internal fun homeScreenSetPaging(delegate: MutableState<CatalogPaging>, value: CatalogPaging) { delegate.value = value }
+internal fun homeScreenSetPaging(pager: MutableState<CatalogPaging>, value: CatalogPaging) { pager.value = value }

@@ -6,5 +6,5 @@ import kotlin.jvm.functions.Function1
  * Yields null for every element, so no item gets its own key.
  */
 object LibrarySavedItemsKeyLambda : Function1<Any?, Void?> {
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

@@ -9,11 +9,11 @@ import com.taldaza.store.data.Prefs
 
 /**
  * Lazy-list item body for the wishlist-only notification switch. It reads the current setting from
- * settingsDelegate each time it runs.
+ * settings each time it runs.
  */
 internal class SettingsScreenItem(
     private val ctx: Context,
-    private val settingsDelegate: State<Prefs.Settings>,
+    private val settings: State<Prefs.Settings>,
 ) {
     @Composable
     operator fun invoke(
@@ -21,7 +21,7 @@ internal class SettingsScreenItem(
     ) {
         // Reading value here ties this item to the settings State, so a new Settings value
         // recomposes it.
-        val notifWishlistOnly = settingsDelegate
+        val notifWishlistOnly = settings
             .value
             .notifWishlistOnly
         // الـ lambda بتتحفظ وما بتتعملش من جديد إلا لو ctx اتغيّر

@@ -22,7 +22,7 @@ import com.taldaza.store.data.AppDetail
 import com.taldaza.store.install.Downloads
 
 // Bottom action bar of the app detail screen: download progress or open/download buttons.
-internal class ScreensKtAppDetailContent2(
+internal class AppDetailActionBar(
     private val task: Downloads.Task?,
     private val onCancel: () -> Unit,
     private val app: AppDetail,
