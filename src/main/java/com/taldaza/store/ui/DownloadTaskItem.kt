@@ -34,25 +34,20 @@ class DownloadTaskItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be within items; a shorter list throws here.
         val task = items[index]
-        val modifier = Modifier.fillMaxWidth()
         // The open callback is rebuilt whenever the task or the nav instance changes.
         val onOpen = remember(task, nav) { TaskOpen(task, nav) }
         // Padding is applied after clickable, so the 16 by 10 dp margin around the content is
         // part of the full-width click target.
-        val clickableModifier = modifier.clickable(onClick = onOpen)
-        val modifier1 = clickableModifier.padding(16.dp, 10.dp)
-        val centerVertically = Alignment.CenterVertically
         Row(
-            modifier1,
+            Modifier.fillMaxWidth().clickable(onClick = onOpen).padding(16.dp, 10.dp),
             Arrangement.Start,
-            centerVertically,
+            Alignment.CenterVertically,
         ) {
             AppIcon(task.icon, 44)
             Spacer(Modifier.width(12.dp))
             // weight(1f) lets the column take the remaining width, keeping the dismiss button at
             // the row's end.
-            val modifier3 = Modifier.weight(1.0f)
-            Column(modifier3, Arrangement.Top, Alignment.Start) {
+            Column(Modifier.weight(1f), Arrangement.Top, Alignment.Start) {
                 // The title stays on one line without wrapping, in the titleSmall style.
                 Text(
                     task.title,

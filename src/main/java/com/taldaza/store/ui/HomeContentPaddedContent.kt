@@ -117,12 +117,11 @@ private fun lazyColumnContent(
     scope.item { CategoriesRow(home = home, root = root, nav = nav) }
 
     // Коллекции (если загружены), затем разделы главной; пустые после фильтра по корню скрываются.
-    val colls = collections
-    if (colls != null) {
+    if (collections != null) {
         // A collection is dropped when none of its apps are visible for the current root; the
         // visible list is computed again inside for rendering.
         scope.items(
-            items = colls.filter { homeContentVisible(root, home, it.items).isNotEmpty() },
+            items = collections.filter { homeContentVisible(root, home, it.items).isNotEmpty() },
             key = { "col_${it.key}" },
         ) { coll ->
             val visible = homeContentVisible(root, home, coll.items)

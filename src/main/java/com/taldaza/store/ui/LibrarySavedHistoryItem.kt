@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import com.taldaza.store.data.Prefs
 
 /**
@@ -22,10 +22,9 @@ internal class LibrarySavedHistoryItem(
     @Composable
     operator fun invoke() {
         // The column's contents sit inside 10 dp of padding on every side.
-        val modifier = Modifier.padding(Dp(10f))
         // With Top arrangement and Start alignment, the three texts stack top-down and
         // start-aligned.
-        Column(modifier, Arrangement.Top, Alignment.Start) {
+        Column(Modifier.padding(10.dp), Arrangement.Top, Alignment.Start) {
             // Each Text fetches labelSmall on its own, and all three share that style.
             Text(
                 "بصمة SHA-256 للملف اللي اتحمّل:",
@@ -34,9 +33,8 @@ internal class LibrarySavedHistoryItem(
             )
             // The hash is shown exactly as stored in h.sha256, with no formatting or validation
             // here.
-            val sha256 = h.sha256
             Text(
-                sha256,
+                h.sha256,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelSmall,
             )
