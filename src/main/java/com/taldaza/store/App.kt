@@ -13,7 +13,9 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
+import com.taldaza.store.data.Api
 import com.taldaza.store.data.Prefs
+import com.taldaza.store.install.Notify
 import com.taldaza.store.work.UpdateWorker
 import java.util.concurrent.TimeUnit
 
@@ -35,9 +37,9 @@ class App : Application(), Configuration.Provider {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(NotificationManager::class.java)
             nm.createNotificationChannel(NotificationChannel(
-                "install", "التحميل والتثبيت", NotificationManager.IMPORTANCE_HIGH))
+                Notify.CHANNEL_INSTALL, "التحميل والتثبيت", NotificationManager.IMPORTANCE_HIGH))
             nm.createNotificationChannel(NotificationChannel(
-                "updates", "التحديثات المتاحة", NotificationManager.IMPORTANCE_DEFAULT))
+                Notify.CHANNEL_UPDATES, "التحديثات المتاحة", NotificationManager.IMPORTANCE_DEFAULT))
         }
 
         // فحص دوري للتحديثات — يعمل في الخلفية حتى والتطبيق مغلق
@@ -53,7 +55,7 @@ class App : Application(), Configuration.Provider {
         // Application.onCreate runs before any activity or worker in this process, so both are
         // ready before first use.
         Prefs.init(this)
-        com.taldaza.store.data.Api.initCache(this)
+        Api.initCache(this)
     }
 
     companion object {

@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import com.taldaza.store.data.ArticleLinks
 import com.taldaza.store.ui.Routes
 import com.taldaza.store.ui.StoreTheme
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -32,7 +33,7 @@ class MainActivity : ComponentActivity() {
         i ?: return
         // The tab extra is read before the link. If both are present, a later link route replaces
         // "myapps".
-        if (i.getStringExtra("tab") == "myapps") pendingRoute.value = "myapps"
+        if (i.getStringExtra(EXTRA_TAB) == "myapps") pendingRoute.value = "myapps"
         val uri = i.data ?: return
         // Links for any other host are ignored.
         if (uri.host != "store.example") return
@@ -43,7 +44,7 @@ class MainActivity : ComponentActivity() {
         }
         // رابط مقال معروف بيفتح داخل التطبيق
         val raw = uri.toString()
-        val articleUrl = com.taldaza.store.data.ArticleLinks.normalize(raw)
+        val articleUrl = ArticleLinks.normalize(raw)
         // Other links on this host open in another app that handles https, never this package, so
         // they don't loop back here. If starting it throws, the link is dropped.
         if (articleUrl == null) {
@@ -59,7 +60,7 @@ class MainActivity : ComponentActivity() {
             return
         }
         // Encoded so the article URL's own ? and & don't split the route's query.
-        pendingRoute.value = "article?url=" + android.net.Uri.encode(articleUrl)
+        pendingRoute.value = "article?url=" + Uri.encode(articleUrl)
     }
 
     companion object { const val EXTRA_TAB = "tab" }

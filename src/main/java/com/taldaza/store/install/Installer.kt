@@ -61,7 +61,7 @@ object Installer {
 
         val pi = ctx.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
         val sessionId = pi.createSession(params)
@@ -129,12 +129,12 @@ object Installer {
             }
 
             val callback = Intent(ctx, InstallReceiver::class.java).apply {
-                putExtra("app_id", appId)
-                putExtra("title", title)
-                putExtra("file", file.absolutePath)
+                putExtra(InstallReceiver.EXTRA_APP_ID, appId)
+                putExtra(InstallReceiver.EXTRA_TITLE, title)
+                putExtra(InstallReceiver.EXTRA_FILE, file.absolutePath)
             }
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             // Using sessionId as the request code gives each session its own PendingIntent.
             // FLAG_MUTABLE lets PackageInstaller add its status extras.
             val pending = PendingIntent.getBroadcast(ctx, sessionId, callback, flags)

@@ -35,7 +35,7 @@ internal fun CategoryRow(items: List<Category>, nav: NavController): @Composable
             Text(c.name, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
             Text(
                 c.count.toString(),
-                color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
         // Every row, including the last, is followed by a divider.

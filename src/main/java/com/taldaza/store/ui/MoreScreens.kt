@@ -7,14 +7,17 @@
  */
 package com.taldaza.store.ui
 
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -22,7 +25,10 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -59,7 +65,7 @@ internal fun BackIcon(nav: NavController) {
 
 /* ───────────────────── مكتبة التطبيقات (المحفوظة) ─────────────────────── */
 
-fun LazyListScope.librarySavedItems(nav: NavController, ctx: android.content.Context, wishlist: List<Prefs.WishEntry>, history: List<Prefs.HistoryEntry>) {
+fun LazyListScope.librarySavedItems(nav: NavController, ctx: Context, wishlist: List<Prefs.WishEntry>, history: List<Prefs.HistoryEntry>) {
     // ── المفضلة ──
     item { SectionTitle("المفضلة (${wishlist.size})") }
     // An empty wishlist still gets its counted title, with "(0)", followed by a hint instead of
@@ -106,11 +112,11 @@ fun SettingsScreen(nav: NavController) {
     // flow emits.
     val sState = Prefs.settingsFlow.collectAsState()
 
-    androidx.compose.material3.Scaffold(
-        topBar = { androidx.compose.material3.TopAppBar(
+    Scaffold(
+        topBar = { TopAppBar(
             title = { Text("الإعدادات") }, navigationIcon = { SettingsNavIcon(nav)() }) },
         contentWindowInsets = NoInsets
-    ) { pad -> androidx.compose.foundation.lazy.LazyColumn(contentPadding = pad) {
+    ) { pad -> LazyColumn(contentPadding = pad) {
 
         // تحميل وإشعارات
         item { SectionTitle("التحميل والإشعارات") }
@@ -128,7 +134,7 @@ fun SettingsScreen(nav: NavController) {
         // Static footer at the end of the settings list.
         item {
             Spacer(Modifier.height(24.dp))
-            androidx.compose.material3.Text(
+            Text(
                 "© eAPK store • الدوائر بين الاسم والأزرار حول الأيقونة فكرة تصميم eAPK store.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelSmall,
@@ -140,7 +146,7 @@ fun SettingsScreen(nav: NavController) {
 @Composable
 fun SectionTitle(text: String) {
     // Shared section heading, used by both the library items and the settings screen.
-    androidx.compose.material3.Text(text, Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 4.dp),
+    Text(text, Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 4.dp),
         style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
 }
 
@@ -149,24 +155,24 @@ internal fun SettingSwitch(title: String, subtitle: String, checked: Boolean, on
     // The whole row and the Switch both report the requested new value. The row sends !checked;
     // the Switch sends its own toggled value. The row keeps no state, so it flips only when the
     // caller passes a new `checked`.
-    androidx.compose.foundation.layout.Row(
+    Row(
         Modifier.fillMaxWidth().clickable { onChange(!checked) }.padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Column(Modifier.weight(1f)) {
-            androidx.compose.material3.Text(title, style = MaterialTheme.typography.bodyLarge)
-            androidx.compose.material3.Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant,
+            Text(title, style = MaterialTheme.typography.bodyLarge)
+            Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelSmall)
         }
-        androidx.compose.material3.Switch(checked = checked, onCheckedChange = onChange)
+        Switch(checked = checked, onCheckedChange = onChange)
     }
 }
 
 /** A short muted line shown in place of an empty section. */
 @Composable
 fun EmptyHint(text: String) {
-    androidx.compose.material3.Text(text, Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+    Text(text, Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
         color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
 }
 
@@ -174,7 +180,7 @@ fun EmptyHint(text: String) {
 @Composable
 private fun historyRowContent(h: Prefs.HistoryEntry, nav: NavController) {
     AppRow(AppItem(h.appId, h.title, h.pkg, h.icon, version = h.version), onClick = { NavigateToHistoryApp(nav, h)() })
-    androidx.compose.material3.Text("اتحمّل ${fmtDate(h.at)}" + if (h.installed) " • اتثبت ✓" else "",
+    Text("اتحمّل ${fmtDate(h.at)}" + if (h.installed) " • اتثبت ✓" else "",
         Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.labelSmall)
     if (h.sha256.isNotEmpty()) LibrarySavedHistoryItem(h)()

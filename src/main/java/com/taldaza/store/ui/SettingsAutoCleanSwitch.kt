@@ -1,6 +1,7 @@
 package com.taldaza.store.ui
 
 import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.taldaza.store.data.Prefs
@@ -14,8 +15,8 @@ internal class SettingsAutoCleanSwitch(
      * autoClean value; flipping it passes the new value to Prefs.setAutoClean.
      */
     @Composable
-    operator fun androidx.compose.foundation.lazy.LazyItemScope.invoke() {
-        com.taldaza.store.ui.SettingSwitch(
+    operator fun LazyItemScope.invoke() {
+        SettingSwitch(
             title = "مسح ملف التثبيت بعد التثبيت الناجح",
             subtitle = "لو متفعل، التطبيق يمسح ملف الـAPK اللي حمّله هو بس بعد ما النظام يأكد إن التثبيت تم، عشان يوفر مساحة. مقفول افتراضيًا — ملفاتك بتفضل محفوظة",
             checked = settings.value.autoClean,

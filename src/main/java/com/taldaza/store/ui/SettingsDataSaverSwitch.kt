@@ -1,6 +1,7 @@
 package com.taldaza.store.ui
 
 import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.taldaza.store.data.Prefs
@@ -11,8 +12,8 @@ internal class SettingsDataSaverSwitch(private val ctx: Context, private val set
      * writes the new value through Prefs.setDataSaver.
      */
     @Composable
-    operator fun androidx.compose.foundation.lazy.LazyItemScope.invoke() {
-        com.taldaza.store.ui.SettingSwitch(
+    operator fun LazyItemScope.invoke() {
+        SettingSwitch(
             "توفير البيانات",
             "تقليل جودة الصور والتحميل التلقائي لما تكون على باقة الموبايل",
             settings.value.dataSaver

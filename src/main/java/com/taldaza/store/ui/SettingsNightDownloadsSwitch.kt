@@ -1,6 +1,7 @@
 package com.taldaza.store.ui
 
 import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.taldaza.store.data.Prefs
@@ -14,8 +15,8 @@ internal class SettingsNightDownloadsSwitch(
      * flipping it passes the new value to Prefs.setNightDownloads.
      */
     @Composable
-    operator fun androidx.compose.foundation.lazy.LazyItemScope.invoke() {
-        com.taldaza.store.ui.SettingSwitch(
+    operator fun LazyItemScope.invoke() {
+        SettingSwitch(
             title = "جدولة التحميلات بالليل",
             subtitle = "أي تحميل جديد هيستنى لحد ما ييجي معاد الليل (من 2 لـ 5 صباحًا) ويبدأ لوحده",
             checked = settings.value.nightDownloads,

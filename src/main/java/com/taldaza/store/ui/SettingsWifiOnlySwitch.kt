@@ -1,6 +1,7 @@
 package com.taldaza.store.ui
 
 import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.taldaza.store.data.Prefs
@@ -11,8 +12,8 @@ import com.taldaza.store.data.Prefs
  */
 internal class SettingsWifiOnlySwitch(private val ctx: Context, private val settings: State<Prefs.Settings>) {
     @Composable
-    operator fun androidx.compose.foundation.lazy.LazyItemScope.invoke() {
-        com.taldaza.store.ui.SettingSwitch(
+    operator fun LazyItemScope.invoke() {
+        SettingSwitch(
             "التحميل على الواي فاي بس",
             "التحميلات هتستنى أول شبكة واي فاي بدل ما تاكل من باقة الموبايل",
             settings.value.wifiOnly

@@ -5,6 +5,8 @@ import android.widget.Toast
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.taldaza.store.data.Api
+import com.taldaza.store.data.ApiErrors
 
 /** Submit a comment as the guest name/email, then refresh the list once it is approved. */
 internal suspend fun submitComment(
@@ -17,7 +19,7 @@ internal suspend fun submitComment(
     busy: MutableState<Boolean>,
 ) {
     try {
-        val res = com.taldaza.store.data.Api.postComment(
+        val res = Api.postComment(
             appId,
             name.value.trim(),
             email.value.trim(),
@@ -34,7 +36,7 @@ internal suspend fun submitComment(
             Toast.makeText(ctx, "تعليقك وصل للموقع وهيظهر بعد المراجعة", Toast.LENGTH_LONG).show()
         }
     } catch (e: Exception) {
-        Toast.makeText(ctx, com.taldaza.store.data.ApiErrors.message(e), Toast.LENGTH_LONG).show()
+        Toast.makeText(ctx, ApiErrors.message(e), Toast.LENGTH_LONG).show()
     }
     // Runs after both success and failure, so the form unlocks either way.
     busy.value = false

@@ -60,7 +60,7 @@ object Compat {
         val pm = ctx.packageManager
         // The PackageInfoFlags overload exists from API 33. Older levels use the int-flags
         // overload.
-        val pi: PackageInfo? = if (Build.VERSION.SDK_INT >= 33)
+        val pi: PackageInfo? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             pm.getPackageArchiveInfo(file.absolutePath, PackageManager.PackageInfoFlags.of(0))
         else @Suppress("DEPRECATION") pm.getPackageArchiveInfo(file.absolutePath, 0)
         pi ?: return null
@@ -68,7 +68,7 @@ object Compat {
         val ai = pi.applicationInfo ?: return Result(pi.packageName ?: "", pi.versionName ?: "")
         // ApplicationInfo.minSdkVersion is available from API 24. Below that, minSdk is
         // unknown.
-        val minSdk = if (Build.VERSION.SDK_INT >= 24) ai.minSdkVersion else null
+        val minSdk = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ai.minSdkVersion else null
         // A minSdk of zero or less is treated as unknown.
         return Result(pi.packageName ?: "", pi.versionName ?: "", minSdk?.takeIf { it > 0 })
     }

@@ -19,6 +19,7 @@ import com.taldaza.store.R
 import com.taldaza.store.data.Api
 import com.taldaza.store.data.InstalledApps
 import com.taldaza.store.data.Prefs
+import com.taldaza.store.install.Notify
 
 /**
  * Background worker: checks installed apps against the server and posts a
@@ -73,14 +74,14 @@ class UpdateWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         val tap = PendingIntent.getActivity(
             applicationContext, 1,
             Intent(applicationContext, MainActivity::class.java)
-                .putExtra("tab", "myapps")
+                .putExtra(MainActivity.EXTRA_TAB, "myapps")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         // At most four titles are shown, joined with an Arabic comma, while the content title
         // counts all updates.
         val names = updated.take(4).joinToString("، ") { it.title }
-        val n = NotificationCompat.Builder(applicationContext, "updates")
+        val n = NotificationCompat.Builder(applicationContext, Notify.CHANNEL_UPDATES)
             .setSmallIcon(R.mipmap.ic_launcher_monochrome)
             .setContentTitle("${updated.size} تحديث متاح")
             .setContentText(names)
