@@ -40,7 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 5: start, bottom bar, links and the home screen, run through MainActivity against the stub. */
+/** Start, bottom bar, links and the home screen, run through MainActivity against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @get:Rule val compose = createEmptyComposeRule()

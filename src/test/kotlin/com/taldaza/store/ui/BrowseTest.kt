@@ -36,7 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6: categories, lists, search and the developer page, run through MainActivity against the stub. */
+/** Categories, lists, search and the developer page, run through MainActivity against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
     @get:Rule val compose = createEmptyComposeRule()
