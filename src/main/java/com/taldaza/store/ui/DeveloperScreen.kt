@@ -1,6 +1,5 @@
 package com.taldaza.store.ui
 
-import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -15,7 +14,7 @@ fun DeveloperScreen(nav: NavController, slug: String) {
     val name = remember(slug) { mutableStateOf("") }
     Scaffold(
         topBar = { TopAppBar(title = { Text(name.value) }, navigationIcon = { BackIcon(nav) }) },
-        contentWindowInsets = WindowInsets(0, 0, 0, 0),
+        contentWindowInsets = NoInsets,
     ) { pad ->
         PagedList(
             key = slug,

@@ -1,6 +1,5 @@
 package com.taldaza.store.ui
 
-import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -12,7 +11,7 @@ import androidx.navigation.NavController
 fun ListScreen(nav: NavController, order: String, cat: Int, title: String) {
     Scaffold(
         topBar = { TopAppBar(title = { Text(title) }, navigationIcon = { BackIcon(nav) }) },
-        contentWindowInsets = WindowInsets(0, 0, 0, 0),
+        contentWindowInsets = NoInsets,
     ) { pad ->
         PagedList(key = "$order/$cat", fetch = { page -> listScreenPage(order, cat, page) }, onOpen = NavigateToApp(nav), contentPadding = pad)
     }

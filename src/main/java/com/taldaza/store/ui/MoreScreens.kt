@@ -45,10 +45,10 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Zero insets passed to the Scaffold below, so the content padding `pad` reserves room for the top
+ * Zero insets passed to the screens' Scaffolds, so the content padding `pad` reserves room for the top
  * bar and not for system bars.
  */
-private val NoInsets = WindowInsets(0, 0, 0, 0)
+internal val NoInsets = WindowInsets(0, 0, 0, 0)
 
 /** Formats a timestamp as an Arabic day-month-year date. */
 fun fmtDate(ts: Long): String = SimpleDateFormat("d MMM yyyy", Locale("ar")).format(Date(ts))

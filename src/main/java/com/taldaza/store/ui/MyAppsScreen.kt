@@ -1,7 +1,6 @@
 package com.taldaza.store.ui
 
 import android.content.Context
-import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
@@ -54,7 +53,7 @@ fun MyAppsScreen(nav: NavController) {
     Scaffold(
         topBar = { TopAppBar(title = { Text("تطبيقاتي") },
             actions = myAppsTopBarActions(consented, scan, { showConsent = true }, nav)) },
-        contentWindowInsets = WindowInsets(0, 0, 0, 0)
+        contentWindowInsets = NoInsets
     ) { pad -> LazyColumn(contentPadding = pad) {
         if (tasks.isNotEmpty()) {
             item { SectionTitle("التحميلات") }

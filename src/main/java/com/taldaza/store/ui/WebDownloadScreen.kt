@@ -5,7 +5,6 @@ import android.webkit.URLUtil
 import android.webkit.WebView
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -58,7 +57,7 @@ fun WebDownloadScreen(nav: NavController, appId: Int, url: String) {
                 actions = { WebReloadButton(web) },
             )
         },
-        contentWindowInsets = WindowInsets(0, 0, 0, 0),
+        contentWindowInsets = NoInsets,
     ) { pad ->
         Column(Modifier.padding(pad).fillMaxSize()) {
             if (progress.floatValue < 1f) LinearProgressIndicator(progress = { progress.floatValue }, modifier = Modifier.fillMaxWidth())
